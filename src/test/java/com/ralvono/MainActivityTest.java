@@ -28,8 +28,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralvono.fragments.TVShowFragment;
 import com.ralvono.utils.ImageItem;
 import com.ralvono.utils.ObjectStore;
-
-
 import com.ralvono.utils.Settings;
 
 import org.junit.Before;

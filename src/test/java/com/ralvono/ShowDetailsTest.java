@@ -2,6 +2,7 @@ package com.ralvono;
 
 import static com.ralvono.StandIns.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,7 +175,7 @@ public class ShowDetailsTest {
         ShadowDialog.reset();
         set("eztv_site_link", StandIns.url("/eztv"));
         activity = openEpisode("Season 6", "Episode 2");
-        assertEquals(null, MainActivityTest.dialogMessage());
+        assertNull(MainActivityTest.dialogMessage());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.failedtorrenttext).getVisibility());
     }
 
