@@ -2,10 +2,7 @@ package com.ralvono;
 
 import static com.ralvono.StandIns.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageInfo;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -60,11 +57,8 @@ public class HealthCheckTest {
 
     @Test
     public void everythingWorkingThroughTheTorProxy() {
-        PackageInfo orbot = new PackageInfo();
-        orbot.packageName = "org.torproject.android";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(orbot);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("zooqle_proxy_pref", true).commit();
+        StandIns.installOrbot();
+        StandIns.set("zooqle_proxy_pref", true);
 
         HealthCheckActivity activity = runHealthCheck();
         assertEquals("[EzTV No Yes, ThePirateBay No Yes, Zooqle Yes Yes]", rows(activity).toString());
@@ -77,11 +71,10 @@ public class HealthCheckTest {
 
     @Test
     public void failuresKeepTheirNegativeText() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("tpb_site_link", StandIns.url("/status/503/tpb"))
-                .putBoolean("eztv_proxy_pref", true)
-                .putString("tor_proxy_port", "9")
-                .putString("tmdb_api_key", "wrong").commit();
+        StandIns.set("tpb_site_link", StandIns.url("/status/503/tpb"));
+        StandIns.set("eztv_proxy_pref", true);
+        StandIns.set("tor_proxy_port", "9");
+        StandIns.set("tmdb_api_key", "wrong");
 
         HealthCheckActivity activity = runHealthCheck();
         // With TPB's link failing its mirrors are tried, and none is reachable here.

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -111,7 +110,7 @@ public class MainActivityTest {
 
     @Test
     public void tmdbFailuresShowTheirDialogs() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("tmdb_api_key", "wrong").commit();
+        StandIns.set("tmdb_api_key", "wrong");
         startApp();
         waitFor(() -> "Tmdb API error.".equals(dialogMessage()));
 
@@ -161,9 +160,7 @@ public class MainActivityTest {
 
     @Test
     public void orbotInstalledAsksToUseIt() {
-        PackageInfo orbot = new PackageInfo();
-        orbot.packageName = "org.torproject.android";
-        shadowOf(app.getPackageManager()).installPackage(orbot);
+        StandIns.installOrbot();
         Settings settings = new Settings(app);
 
         MainActivity activity = startApp();

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.DataSetObserver;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -38,14 +37,6 @@ public class ShowDetailsTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void set(String key, Object value) {
-        android.content.SharedPreferences.Editor editor =
-                PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-        if (value instanceof Boolean) editor.putBoolean(key, (Boolean) value);
-        else editor.putString(key, (String) value);
-        editor.commit();
     }
 
     /** EpisodeDetailsActivity as TVDetailsActivity starts it, once its first fetch is done. */
@@ -142,13 +133,13 @@ public class ShowDetailsTest {
 
     @Test
     public void sitesGoThroughTheTorProxyWhenTheirFlagIsOn() {
-        set("zooqle_proxy_pref", true);
-        set("tpb_proxy_pref", true);
+        StandIns.set("zooqle_proxy_pref", true);
+        StandIns.set("tpb_proxy_pref", true);
         EpisodeDetailsActivity activity = openEpisode("Season 7", "Episode 2");
         assertEquals(3, pickSource(activity, R.id.source2).getAdapter().getCount());
         assertEquals(3, pickSource(activity, R.id.source3).getAdapter().getCount());
 
-        set("tor_proxy_port", "9");
+        StandIns.set("tor_proxy_port", "9");
         pickSource(activity, R.id.source2);
         assertTrue(MainActivityTest.dialogMessage().startsWith("Problem with connecting to Tor proxy"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.failedtorrenttext).getVisibility());
@@ -156,24 +147,24 @@ public class ShowDetailsTest {
 
     @Test
     public void siteFailuresShowTheirMessages() {
-        set("tpb_site_link", StandIns.CLOSED);
+        StandIns.set("tpb_site_link", StandIns.CLOSED);
         EpisodeDetailsActivity activity = openEpisode("Season 7", "Episode 2");
         // ThePirateBay tries its mirrors, none of them reachable here.
         pickSource(activity, R.id.source3);
         assertTrue(MainActivityTest.dialogMessage().startsWith(StandIns.CLOSED + " is not reachable"));
 
         String failing = StandIns.url("/status/500/eztv");
-        set("eztv_site_link", failing);
+        StandIns.set("eztv_site_link", failing);
         activity = openEpisode("Season 7", "Episode 2");
         assertTrue(MainActivityTest.dialogMessage().startsWith(failing + " is not reachable"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.failedtorrenttext).getVisibility());
 
-        set("eztv_site_link", StandIns.CLOSED);
+        StandIns.set("eztv_site_link", StandIns.CLOSED);
         openEpisode("Season 7", "Episode 2");
         assertEquals("Unexpected error occurred. Sorry :(", MainActivityTest.dialogMessage());
 
         ShadowDialog.reset();
-        set("eztv_site_link", StandIns.url("/eztv"));
+        StandIns.set("eztv_site_link", StandIns.url("/eztv"));
         activity = openEpisode("Season 6", "Episode 2");
         assertNull(MainActivityTest.dialogMessage());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.failedtorrenttext).getVisibility());

@@ -3,6 +3,8 @@ package com.ralvono;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -10,6 +12,7 @@ import com.ralvono.standin.StandInServer;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -66,6 +69,21 @@ public class StandIns {
                 .putString("tor_proxy_port", String.valueOf(torPort))
                 .putString("tmdb_api_key", API_KEY)
                 .commit();
+    }
+
+    /** Changes one of the app's settings. */
+    public static void set(String key, Object value) {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        if (value instanceof Boolean) editor.putBoolean(key, (Boolean) value);
+        else editor.putString(key, (String) value);
+        editor.commit();
+    }
+
+    /** Installs Orbot, a host app, through Robolectric's package manager. */
+    public static void installOrbot() {
+        PackageInfo orbot = new PackageInfo();
+        orbot.packageName = "org.torproject.android";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(orbot);
     }
 
     /** Runs the main looper until the condition holds, while the app's tasks work in the background. */
