@@ -16,6 +16,7 @@ import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
@@ -69,12 +70,17 @@ public class MainActivityTest {
         return grid.getAdapter().getItemCount();
     }
 
-    /** Lays the grid out as the screen would, then taps the poster at the position. */
+    /** Lays the grid out as the screen would until the poster at the position shows, then taps it. */
     static void tapPoster(RecyclerView grid, int position) {
-        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 480, 800);
-        grid.findViewHolderForAdapterPosition(position).itemView.performClick();
+        View[] poster = new View[1];
+        waitFor(() -> {
+            grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            grid.layout(0, 0, 480, 800);
+            poster[0] = grid.findViewHolderForAdapterPosition(position).itemView;
+            return ((ImageView) poster[0]).getDrawable() != null;
+        });
+        poster[0].performClick();
     }
 
     @Test
@@ -82,6 +88,8 @@ public class MainActivityTest {
         MainActivity activity = startApp();
         assertEquals(4, posters(activity));
         assertEquals("Popular TV shows", ((TextView) activity.findViewById(R.id.headingText)).getText().toString());
+        // The ad banners, with no ad loaded, leave the screen to the heading and the grid.
+        assertTrue(activity.findViewById(R.id.headingText).getHeight() > 0 && popularGrid(activity).getHeight() > 0);
     }
 
     @Test

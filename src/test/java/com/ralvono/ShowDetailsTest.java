@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.DataSetObserver;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -75,6 +78,7 @@ public class ShowDetailsTest {
         ExpandableListView seasons = show.findViewById(R.id.expandableListView);
         waitFor(() -> seasons.getExpandableListAdapter() != null);
         assertEquals("Game of Thrones", text(show, R.id.tvtitle));
+        waitFor(() -> ((ImageView) show.findViewById(R.id.poster)).getDrawable() != null);
         assertEquals(2, seasons.getExpandableListAdapter().getGroupCount());
         assertEquals("Season 7", seasons.getExpandableListAdapter().getGroup(1));
         seasons.expandGroup(1);
@@ -88,6 +92,11 @@ public class ShowDetailsTest {
         assertEquals("Stormborn", text(episode, R.id.episodetitle));
         assertEquals("Season 7, Episode 2", text(episode, R.id.seasonepisode));
         assertEquals("Aired on: 23-07-2017", text(episode, R.id.airedon));
+        ImageView poster = episode.findViewById(R.id.episodeposter);
+        waitFor(() -> poster.getDrawable() != null);
+        // The show's 2:3 poster, not the square launcher icon shown when it fails to load.
+        Bitmap shown = ((BitmapDrawable) poster.getDrawable()).getBitmap();
+        assertEquals(shown.getWidth() * 3, shown.getHeight() * 2);
         ListView torrents = episode.findViewById(R.id.torrentlist);
         // The row named HBO.Game.of.Thrones... does not start with the show's name and is dropped.
         assertEquals(4, torrents.getAdapter().getCount());

@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.ralvono.standin.StandInServer;
+import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
@@ -17,12 +19,14 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
  * The host's part for the tests and the start command: starts the stand-ins from stubs/ (the
- * TMDB, torrent sites and Tor check server, and Debian's microsocks as the Tor SOCKS proxy), points
- * the app's settings at them as a user would, and runs the main looper while the app works.
+ * TMDB, TMDB images, torrent sites and Tor check server, and Debian's microsocks as the Tor SOCKS
+ * proxy), points the app's settings at them as a user would, routes Picasso's requests for TMDB's
+ * images to the stand-in, and runs the main looper while the app works.
  */
 public class StandIns {
 
@@ -49,6 +53,10 @@ public class StandIns {
                     Thread.sleep(50);
                 }
             }
+            Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication())
+                    .requestTransformer(request -> request.buildUpon().setUri(Uri.parse(
+                            request.uri.toString().replace("https://image.tmdb.org", url("")))).build())
+                    .build());
         }
         System.setProperty("tmdb.base.url", url("/3"));
         System.setProperty("tor.check.url", url("/api/ip"));
@@ -86,11 +94,14 @@ public class StandIns {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(orbot);
     }
 
-    /** Runs the main looper until the condition holds, while the app's tasks work in the background. */
+    /**
+     * Runs the main looper until the condition holds, while the app's tasks work in the background.
+     * The clock moves on as it would, so delayed messages (Picasso batches its results) are run.
+     */
     public static void waitFor(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 60000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting");
             try {

@@ -37,8 +37,10 @@ public class StartApp {
         for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
             // A tap tells the poster's show, as the details screen it opens is for that TMDB id.
             MainActivityTest.tapPoster(grid, i);
+            View poster = grid.findViewHolderForAdapterPosition(i).itemView;
             System.out.println("Poster " + (i + 1) + ": TMDB id "
-                    + org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity().getStringExtra("tmdbId"));
+                    + org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity().getStringExtra("tmdbId")
+                    + ", " + poster.getWidth() + "x" + poster.getHeight() + " px");
         }
     }
 }

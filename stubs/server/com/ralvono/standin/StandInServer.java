@@ -1,5 +1,5 @@
-// Stand-in for the web services the app calls (TMDB's v3 API, the three torrent sites and the Tor
-// check service), for runs and tests on this machine; not part of the app.
+// Stand-in for the web services the app calls (TMDB's v3 API and image server, the three torrent
+// sites and the Tor check service), for runs and tests on this machine; not part of the app.
 package com.ralvono.standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -26,6 +26,7 @@ public final class StandInServer {
         HttpHandler sites = new TorrentSitesStandIn(JSON.readTree(new File("stubs/data/torrents.json")));
         StandInServer s = new StandInServer(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0));
         s.context("/3", new TmdbStandIn(shows, apiKey));
+        s.context("/t/p/", new TmdbImageStandIn());
         for (String site : new String[] {"/eztv", "/zooqle", "/tpb", "/status"}) s.context(site, sites);
         s.context("/api/ip", new TorCheckStandIn());
         s.server.setExecutor(Executors.newCachedThreadPool());

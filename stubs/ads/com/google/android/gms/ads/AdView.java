@@ -1,12 +1,13 @@
 // Stand-in for the ads SDK's banner view, which is not served here. Ad services are not rebuilt:
-// this is a plain View that layouts can inflate, and it shows nothing.
+// this is an empty FrameLayout that layouts can inflate; it shows nothing and, like a banner with
+// no ad loaded, takes no room.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
