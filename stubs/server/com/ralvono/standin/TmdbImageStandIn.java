@@ -30,10 +30,6 @@ final class TmdbImageStandIn implements HttpHandler {
             for (int y = 0; y < image.getHeight(); y++) image.setRGB(x, y, rgb);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
-        ex.getResponseHeaders().set("Content-Type", "image/png");
-        ex.sendResponseHeaders(200, png.size());
-        try (OutputStream out = ex.getResponseBody()) {
-            png.writeTo(out);
-        }
+        StandInServer.send(ex, 200, "image/png", png.toByteArray());
     }
 }
