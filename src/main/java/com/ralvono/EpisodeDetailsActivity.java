@@ -73,6 +73,10 @@ public class EpisodeDetailsActivity extends AppCompatActivity {
     private ListViewAdapter listViewAdapter;
     private TmdbTVEpisode tmdbTVEpisode = null;
     private String tmdbId;
+    /**
+     * The last source fetch started. A new tap cancels it, so only the new fetch fills the list.
+     */
+    private FetchTorrentTask fetchTorrentTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -123,7 +127,10 @@ public class EpisodeDetailsActivity extends AppCompatActivity {
                 source2.setTextColor(getResources().getColor(R.color.white));
                 source3.setTextColor(getResources().getColor(R.color.white));
                 ((TextView)v).setTextColor(getResources().getColor(R.color.green));
-                new FetchTorrentTask(v.getId()).execute();
+                if (fetchTorrentTask != null)
+                    fetchTorrentTask.cancel(false);
+                fetchTorrentTask = new FetchTorrentTask(v.getId());
+                fetchTorrentTask.execute();
             }
         };
 
@@ -344,11 +351,12 @@ public class EpisodeDetailsActivity extends AppCompatActivity {
             } else if (socketException != null) {
                 ErrorDialog.showDialog(EpisodeDetailsActivity.this, "Problem with connecting to Tor proxy. Make sure the proxy is running and you have set the host and port correctly in the settings.");
                 failedTorrentText.setVisibility(View.VISIBLE);
-            } else if (torrents.size() == 0) {
-                failedTorrentText.setVisibility(View.VISIBLE);
             } else if (ioException != null) {
                 ErrorDialog.showDialog(EpisodeDetailsActivity.this, "Unexpected error occurred. Sorry :(");
                 ioException.printStackTrace();
+                failedTorrentText.setVisibility(View.VISIBLE);
+            } else if (torrents.size() == 0) {
+                failedTorrentText.setVisibility(View.VISIBLE);
             } else {
                 listViewAdapter.addAll(torrents);
                 listViewAdapter.notifyDataSetChanged();

@@ -92,8 +92,8 @@ public class TVDetailsActivity extends AppCompatActivity {
             @Override
             public void onGroupExpand(int groupPosition) {
                 // The flag is set before the task starts, so expanding the group again while it
-                // loads does not start a second load. A failed load is not retried, because the
-                // flag stays set.
+                // loads does not start a second load. A failed load clears the flag, so expanding
+                // the group again retries it.
                 if(sparseBooleanArray.get(groupPosition)){
                     return;
                 }
@@ -215,6 +215,10 @@ public class TVDetailsActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(List<String> result) {
             System.out.println("completed fetching episodes");
+            if(result == null) {
+                Toast.makeText(getBaseContext(), "Oops! Something went wrong :(", Toast.LENGTH_LONG).show();
+                sparseBooleanArray.delete(groupPosition);
+            }
             // The result is null when the fetch threw an IOException, and that null is still
             // stored under the season label. The cast is needed because the ExpandableListAdapter
             // interface has no notifyDataSetChanged.

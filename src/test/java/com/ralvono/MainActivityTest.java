@@ -119,8 +119,14 @@ public class MainActivityTest {
     @Test
     public void tmdbFailuresShowTheirDialogs() {
         StandIns.set("tmdb_api_key", "wrong");
-        startApp();
+        MainActivity activity = startApp();
         waitFor(() -> "Tmdb API error.".equals(dialogMessage()));
+        // A search after the failed fetch works once the key is right.
+        StandIns.set("tmdb_api_key", StandIns.API_KEY);
+        MenuItem search = menuItem(activity, R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("doctor", true);
+        assertEquals(2, posters(activity));
 
         System.setProperty("tmdb.base.url", StandIns.CLOSED);
         startApp();

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -134,7 +136,13 @@ public class ShowDetailsTest {
         assertEquals(green, ((TextView) activity.findViewById(R.id.source2)).getCurrentTextColor());
         assertEquals(white, ((TextView) activity.findViewById(R.id.source1)).getCurrentTextColor());
 
+        // ThePirateBay tapped while Zooqle's list still loads: only its rows show once both fetches end.
+        activity.findViewById(R.id.source2).performClick();
         ListView tpb = pickSource(activity, R.id.source3);
+        boolean[] fetched = {false};
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> fetched[0] = true);
+        waitFor(() -> fetched[0]);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, tpb.getAdapter().getCount());
         assertEquals("File size: 541.8 MB|Video quality: Unknown|Torrent health: Poor", row(tpb, 2));
         assertEquals(white, ((TextView) activity.findViewById(R.id.source2)).getCurrentTextColor());

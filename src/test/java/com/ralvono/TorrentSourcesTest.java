@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ralvono.torrentfetcher.models.Torrent;
 import com.ralvono.torrentfetcher.sources.EzTV;
 import com.ralvono.torrentfetcher.sources.ThePirateBay;
@@ -49,14 +50,14 @@ public class TorrentSourcesTest {
     }
 
     @Test
-    public void failingSitesGiveAnErrorObject() {
+    public void failingSitesGiveAnErrorObject() throws Exception {
         assertEquals("{\"error\":\"EZTV proxy not working\"}",
                 new EzTV(StandIns.url("/status/500/eztv")).getTVTorrentsJSON("Game of Thrones", 7, 2));
         // 404 counts as no results.
         assertEquals("[]", new Zooqle(StandIns.url("/status/404/zooqle")).getTVTorrentsJSON("Game of Thrones", 7, 2));
         assertTrue(new Zooqle(StandIns.CLOSED).getTVTorrentsJSON("Game of Thrones", 7, 2).startsWith("{\"error\":"));
-        assertTrue(new ThePirateBay(StandIns.CLOSED).getTVTorrentsJSON("Game of Thrones", 7, 2)
-                .startsWith("{\"error\":\"All the predefined ThePirateBay proxies"));
+        String error = new ThePirateBay(StandIns.CLOSED).getTVTorrentsJSON("Game of Thrones", 7, 2);
+        assertTrue(new ObjectMapper().readTree(error).get("error").asText().startsWith("All the predefined ThePirateBay proxies"));
     }
 
     @Test

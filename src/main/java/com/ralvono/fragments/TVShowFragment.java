@@ -220,8 +220,9 @@ public class TVShowFragment extends Fragment {
                 headingText.setText("Popular TV shows");
             else
                 headingText.setText("Search results");
-            // Clears the list the adapter is holding, so old results do not show while loading.
-            popularImageItems.clear();
+            // Hands the adapter a new empty list, so old results do not show while loading. A new
+            // list, because a fetch that got no list left the field null.
+            popularImageItems = new ArrayList<>();
             popularViewedLayoutAdapter.setImageItems(popularImageItems);
             popularViewedLayoutAdapter.notifyDataSetChanged();
             popularProgressBar.setVisibility(View.VISIBLE);
@@ -255,9 +256,9 @@ public class TVShowFragment extends Fragment {
         @Override
         protected void onPostExecute(Void a) {
 
-            // With no items the strip stays GONE as set in onPreExecute; only the progress bar is
-            // hidden.
-            if(recentlyViewedImageItems.size()!=0) {
+            // With no items, or once a search has started, the strip stays GONE; only the progress
+            // bar is hidden.
+            if(recentlyViewedImageItems.size()!=0 && !searchMode) {
                 System.out.println("fetched recently viewed shows");
                 recentlyViewedLayout.setVisibility(View.VISIBLE);
                 recentlyViewedLayoutAdapter.setImageItems(recentlyViewedImageItems);

@@ -132,9 +132,9 @@ public class EzTV {
         try {
             json = new ObjectMapper().writeValueAsString(getTVTorrents(showName, season, episode));
         } catch (SiteNotWorking snw) {
-            json = "{\"error\":\"" + snw.getMessage() + "\"}";
+            json = new ObjectMapper().createObjectNode().put("error", snw.getMessage()).toString();
         } catch (IOException e) {
-            json = "{\"error\":\"" + e.getMessage() + "\"}";
+            json = new ObjectMapper().createObjectNode().put("error", e.getMessage()).toString();
         }
         return json;
     }

@@ -124,6 +124,7 @@ public class ThePirateBay {
         if (response.code() == 200) {
             return response.body().string();
         } else {
+            response.close();
             return null;
         }
     }
@@ -229,9 +230,9 @@ public class ThePirateBay {
         try {
             json = new ObjectMapper().writeValueAsString(getTVTorrents(showName, season, episode));
         } catch (SiteNotWorking snw) {
-            json = "{\"error\":\"" + snw.getMessage() + "\"}";
+            json = new ObjectMapper().createObjectNode().put("error", snw.getMessage()).toString();
         } catch (IOException e) {
-            json = "{\"error\":\"" + e.getMessage() + "\"}";
+            json = new ObjectMapper().createObjectNode().put("error", e.getMessage()).toString();
         }
         return json;
     }

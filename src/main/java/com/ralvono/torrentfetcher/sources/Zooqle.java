@@ -136,11 +136,11 @@ public class Zooqle {
         }
         catch (SiteNotWorking snw)
         {
-            json = "{\"error\":\"" + snw.getMessage() + "\"}";
+            json = new ObjectMapper().createObjectNode().put("error", snw.getMessage()).toString();
         }
         catch (IOException e)
         {
-            json = "{\"error\":\"" + e.getMessage() + "\"}";
+            json = new ObjectMapper().createObjectNode().put("error", e.getMessage()).toString();
         }
         return json;
     }
