@@ -210,7 +210,7 @@ public class EpisodeDetailsActivity extends AppCompatActivity {
             } catch (SSLProtocolException e) {
                 sslError = e;
             } catch (SiteNotWorking siteNotWorking) {
-                EpisodeDetailsActivity.FetchEpisodeDataTask.this.siteNotWorking = siteNotWorking;
+                FetchEpisodeDataTask.this.siteNotWorking = siteNotWorking;
             } catch (IOException e) {
                 ioException = e;
             }

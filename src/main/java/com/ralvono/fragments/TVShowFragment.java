@@ -44,7 +44,7 @@ public class TVShowFragment extends Fragment {
     private RecyclerView recentlyViewedShowsView, popularTVShowsView;
     private LinearLayout recentlyViewedLayout;
     private ProgressBar popularProgressBar, recentProgressBar;
-    private com.google.android.gms.ads.AdView adView;
+    private AdView adView;
     private HomePageRecyclerViewAdapter popularViewedLayoutAdapter, recentlyViewedLayoutAdapter;
     private ArrayList<ImageItem> popularImageItems = new ArrayList<>(),
             recentlyViewedImageItems = new ArrayList<>();
@@ -60,17 +60,17 @@ public class TVShowFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_tvshows, container, false);
 
-        headingText = (TextView) view.findViewById(R.id.headingText);
+        headingText = view.findViewById(R.id.headingText);
 
-        recentlyViewedShowsView = (RecyclerView) view.findViewById(R.id.recentlyViewedShows);
-        popularTVShowsView = (RecyclerView) view.findViewById(R.id.popularTVShows);
-        recentlyViewedLayout = (LinearLayout) view.findViewById(R.id.recentlyViewedLayout);
-        popularProgressBar = (ProgressBar) view.findViewById(R.id.popularProgressBar);
-        recentProgressBar = (ProgressBar) view.findViewById(R.id.recentlyViewedProgressBar);
-        adView = (AdView)view.findViewById(R.id.adView);
+        recentlyViewedShowsView = view.findViewById(R.id.recentlyViewedShows);
+        popularTVShowsView = view.findViewById(R.id.popularTVShows);
+        recentlyViewedLayout = view.findViewById(R.id.recentlyViewedLayout);
+        popularProgressBar = view.findViewById(R.id.popularProgressBar);
+        recentProgressBar = view.findViewById(R.id.recentlyViewedProgressBar);
+        adView = view.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
-        adView3 = (AdView)view.findViewById(R.id.adView3);
+        adView3 = view.findViewById(R.id.adView3);
         AdRequest adRequest2 = new AdRequest.Builder().build();
         adView3.loadAd(adRequest2);
 

@@ -56,7 +56,6 @@ public class HomePageRecyclerViewAdapter extends RecyclerView.Adapter<HomePageRe
 		// Picasso loads and caches the poster asynchronously into the recycled ImageView.
 		Picasso.get().load(item.getImageURL().toString()).into(holder.image);
 
-		final ObjectStore objectStore = myObjectStore;
 		//SET CLICK LISTENER FOR IMAGE
 		holder.image.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -65,7 +64,7 @@ public class HomePageRecyclerViewAdapter extends RecyclerView.Adapter<HomePageRe
 				Intent intent = new Intent(context, TVDetailsActivity.class);
 				intent.putExtra("tmdbId", item.getTmdbId());
 				//Store in cache
-				if (objectStore != null) {
+				if (myObjectStore != null) {
 					// Put and persist run off the main thread so disk I/O does not block the
 					// click. The details activity starts without waiting for them.
 					Thread storeThread = new Thread(new Runnable() {
@@ -73,9 +72,9 @@ public class HomePageRecyclerViewAdapter extends RecyclerView.Adapter<HomePageRe
 						public void run() {
 							// Keyed by TMDB id, so clicking the same show again replaces its entry
 							// rather than adding a duplicate.
-							objectStore.put(item.getTmdbId(), item);
-							System.out.println("DISPLAYING CACHE: " + objectStore.getAll());
-							objectStore.persist();
+							myObjectStore.put(item.getTmdbId(), item);
+							System.out.println("DISPLAYING CACHE: " + myObjectStore.getAll());
+							myObjectStore.persist();
 						}
 					});
 					storeThread.start();
@@ -100,7 +99,7 @@ public class HomePageRecyclerViewAdapter extends RecyclerView.Adapter<HomePageRe
 		ImageView image;
 		public ViewHolder(View view) {
 			super(view);
-			image = (ImageView)view.findViewById(R.id.image);
+			image = view.findViewById(R.id.image);
 		}
 	}
 }

@@ -32,24 +32,22 @@ public class ListViewAdapter extends ArrayAdapter<Torrent> {
 
 		View view;
 
-		final ViewHolder tempHolder;
+		final ViewHolder holder;
 		// New rows are inflated and get a holder stored as the view's tag. Recycled rows reuse
 		// that holder, so findViewById runs once per row view.
 		if (convertView == null) {
-			LayoutInflater vi;
-			vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			view = vi.inflate(R.layout.torrent_list_item, parent, false);
 
-			tempHolder = new ViewHolder();
-			tempHolder.fileSizeView = (TextView)view.findViewById(R.id.filesize);
-			tempHolder.vidQualityView = (TextView)view.findViewById(R.id.vidquality);
-			tempHolder.torrentHealthView = (TextView)view.findViewById(R.id.torrenthealth);
-			view.setTag(tempHolder);
+			holder = new ViewHolder();
+			holder.fileSizeView = view.findViewById(R.id.filesize);
+			holder.vidQualityView = view.findViewById(R.id.vidquality);
+			holder.torrentHealthView = view.findViewById(R.id.torrenthealth);
+			view.setTag(holder);
 		} else {
 			view = convertView;
-			tempHolder = (ViewHolder)view.getTag();
+			holder = (ViewHolder)view.getTag();
 		}
-		final ViewHolder holder = tempHolder;
 
 		holder.fileSizeView.setText("File size: " + torrent.getVideoSize());
 		holder.vidQualityView.setText("Video quality: " + torrent.getVideoQuality());
