@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.squareup.picasso.Picasso;
 import com.ralvono.R;
 import com.ralvono.TVDetailsActivity;
+import com.ralvono.fragments.TVShowFragment;
 import com.ralvono.utils.ImageItem;
 import com.ralvono.utils.ObjectStore;
 
@@ -33,7 +34,7 @@ public class HomePageRecyclerViewAdapter extends RecyclerView.Adapter<HomePageRe
 		this.context = context;
 		try {
 			//Initialize the Recent TV shows' object store
-			myObjectStore = new ObjectStore<>(context, "recent_tv_shows", 5);
+			myObjectStore = new ObjectStore<>(context, TVShowFragment.RECENT_TV_OBJ_STORE, 5);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
