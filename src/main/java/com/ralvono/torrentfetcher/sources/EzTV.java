@@ -77,7 +77,7 @@ public class EzTV {
 
             // Result rows are the elements with name="hover". The loop reads column 1 for the
             // name, 2 for the magnet, 3 for the size and 5 for the seeds.
-            Elements movies = doc.getElementsByAttributeValue("name", "hover");
+            Elements rows = doc.getElementsByAttributeValue("name", "hover");
 
             // Each run of whitespace may appear as a dot or a space, e.g. "Doctor Who" becomes
             // "^Doctor[. ]Who.*".
@@ -92,16 +92,16 @@ public class EzTV {
                 return torrents;
             }
 
-            for (Element movie : movies) {
-                String torrentName = movie.child(1).text();     // Name of the torrent
+            for (Element row : rows) {
+                String torrentName = row.child(1).text();     // Name of the torrent
                 Matcher eztvMatcher = eztvTitle.matcher(torrentName);
                 if (!eztvMatcher.find()) continue;
 
                 // A row that lacks a cell or a magnet anchor is skipped, and the scan goes on.
                 try {
-                    String magnet = movie.child(2).getElementsByClass("magnet").get(0).attr("href");
-                    String fileSize = movie.child(3).text();
-                    Element seedElement = movie.child(5);
+                    String magnet = row.child(2).getElementsByClass("magnet").get(0).attr("href");
+                    String fileSize = row.child(3).text();
+                    Element seedElement = row.child(5);
                     int seeds = 0;
                     try {
                         // A seed cell that is not a number leaves seeds at 0.

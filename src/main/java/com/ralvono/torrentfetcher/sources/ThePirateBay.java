@@ -156,9 +156,9 @@ public class ThePirateBay {
             // The results table may be nested inside a SearchResults element or sit at the top
             // level.
             Element sTableElement = (sResultsElement != null) ? sResultsElement.getElementById("searchResult") : doc.getElementById("searchResult");
-            Elements movies = sTableElement.getElementsByTag("tbody").get(0).getElementsByTag("tr");
+            Elements rows = sTableElement.getElementsByTag("tbody").get(0).getElementsByTag("tr");
 
-            Pattern semp = Pattern.compile("S([0-9]+)E([0-9]+)", Pattern.CASE_INSENSITIVE);
+            Pattern seasonEpisodePattern = Pattern.compile("S([0-9]+)E([0-9]+)", Pattern.CASE_INSENSITIVE);
 
             // Unlike the search query, the title regex drops dots, e.g. "Mr. Robot" becomes "^Mr[.
             // ]Robot.*".
@@ -166,18 +166,18 @@ public class ThePirateBay {
             System.out.println("tpbStyleTitle: " + tpbStyleTitle);
             String fileRegexPhrase = "^" + tpbStyleTitle + ".*";
 
-            Pattern ptpb;
+            Pattern tpbTitle;
             try {
-                ptpb = Pattern.compile(fileRegexPhrase, Pattern.CASE_INSENSITIVE);
+                tpbTitle = Pattern.compile(fileRegexPhrase, Pattern.CASE_INSENSITIVE);
             } catch (PatternSyntaxException ex) {
                 ex.printStackTrace();
                 return torrents;
             }
 
-            for (Element movie : movies) {
+            for (Element row : rows) {
                 // The second cell holds the name link, the magnet anchor as its second child, and
                 // the detDesc text. The third cell holds the seed count.
-                Element td = movie.getElementsByTag("td").get(1);
+                Element td = row.getElementsByTag("td").get(1);
                 Element anchor = td.child(1);
 
                 Element descElement = td.getElementsByClass("detDesc").first();
@@ -186,15 +186,15 @@ public class ThePirateBay {
                 // A seed count of -1 means it could not be parsed.
                 int seeds = -1;
                 try {
-                    seeds = Integer.parseInt(movie.getElementsByTag("td").get(2).text());
+                    seeds = Integer.parseInt(row.getElementsByTag("td").get(2).text());
                 } catch (NumberFormatException nfe) {
                 }
                 System.out.println(torrentName);
 
                 // Keep only names that start with the show title and carry an SxxEyy tag
-                Matcher m = semp.matcher(torrentName);
-                Matcher mp = ptpb.matcher(torrentName);
-                if (m.find() && mp.find()) {
+                Matcher seasonEpisodeMatcher = seasonEpisodePattern.matcher(torrentName);
+                Matcher tpbMatcher = tpbTitle.matcher(torrentName);
+                if (seasonEpisodeMatcher.find() && tpbMatcher.find()) {
                     Torrent torrent = new Torrent(ContentFetcher.getInfoHash(magnetLink), magnetLink, "The Pirate Bay", ContentFetcher.extractVideoQuality(torrentName), extractFileSize(descElement.text()), seeds);
                     torrents.add(torrent);
                 }
@@ -212,11 +212,11 @@ public class ThePirateBay {
      * size".
      */
     private String extractFileSize(String desc) {
-        Pattern pfs = Pattern.compile("([0-9]+[.][0-9]+) GiB|([0-9]+[.][0-9]+) MiB");
-        Matcher mfs = pfs.matcher(desc);
+        Pattern fileSizePattern = Pattern.compile("([0-9]+[.][0-9]+) GiB|([0-9]+[.][0-9]+) MiB");
+        Matcher fileSizeMatcher = fileSizePattern.matcher(desc);
         String size = "unknown size";
-        if (mfs.find()) {
-            size = mfs.group();
+        if (fileSizeMatcher.find()) {
+            size = fileSizeMatcher.group();
             size = size.contains("GiB") ? size.replace("GiB", "GB") : size.replace("MiB", "MB");
         }
         return size.trim();

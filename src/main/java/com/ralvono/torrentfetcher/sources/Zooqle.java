@@ -76,7 +76,7 @@ public class Zooqle {
             // A page with no tbody throws IndexOutOfBoundsException, which is caught below and
             // gives an empty list.
             Element sTableElement = sResults.get(0);
-            Elements movies = sTableElement.getElementsByTag("tr");
+            Elements rows = sTableElement.getElementsByTag("tr");
 
             // Only single spaces become "[. ]". Whitespace runs are not collapsed, so a double
             // space needs two separators.
@@ -90,8 +90,8 @@ public class Zooqle {
                 return torrents;
             }
 
-            for (Element movie : movies) {
-                String torrentName = movie.child(1).getElementsByTag("a").text();     // Name of the torrent
+            for (Element row : rows) {
+                String torrentName = row.child(1).getElementsByTag("a").text();     // Name of the torrent
                 Matcher matcher = zooqleTitle.matcher(torrentName);
                 // The regex is anchored at "^" without MULTILINE, so find() succeeds at most once
                 // and each row adds at most one torrent.
@@ -99,9 +99,9 @@ public class Zooqle {
                     try {
                         // The magnet anchor is found by its title "Magnet link". The seed count
                         // sits two levels inside cell 5.
-                        String magnet = movie.child(2).getElementsByAttributeValue("title", "Magnet link").get(0).attr("href");
-                        String fileSize = movie.child(3).text();
-                        Element seedElement = movie.child(5);
+                        String magnet = row.child(2).getElementsByAttributeValue("title", "Magnet link").get(0).attr("href");
+                        String fileSize = row.child(3).text();
+                        Element seedElement = row.child(5);
                         // A seed count of -1 means it could not be parsed.
                         int seeds = -1;
                         try {
