@@ -277,14 +277,14 @@ public class EpisodeDetailsActivity extends AppCompatActivity {
      * setting.
      */
     private class FetchTorrentTask extends AsyncTask<Void, Void, Void> {
-        private int res;
+        private int sourceId;
         private IOException ioException = null;
         private SiteNotWorking siteNotWorking = null;
         private SSLProtocolException sslError = null;
         private SocketException socketException = null;
 
-        FetchTorrentTask(int res) {
-            this.res = res;
+        FetchTorrentTask(int sourceId) {
+            this.sourceId = sourceId;
         }
 
         @Override
@@ -295,9 +295,9 @@ public class EpisodeDetailsActivity extends AppCompatActivity {
                 System.out.println("Use proxy for Eztv: " + settings.getUseProxyForEztv());
                 System.out.println("Use proxy for Zooqle: " + settings.getUseProxyForZooqle());
                 System.out.println("Use proxy for TPB: " + settings.getUseProxyForTPB());
-                // res is the view id of the tapped source label. Any id other than source1 or
+                // sourceId is the view id of the tapped source label. Any id other than source1 or
                 // source2 goes to ThePirateBay.
-                if (res == R.id.source1) {
+                if (sourceId == R.id.source1) {
                     if (settings.getUseProxyForEztv()) {
                         Proxy proxy = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress(settings.getTorProxyAddress(), settings.getTorProxyPort()));
                         EzTV ezTV = new EzTV(settings.getEztvSiteLink(), proxy);
@@ -306,7 +306,7 @@ public class EpisodeDetailsActivity extends AppCompatActivity {
                         EzTV ezTV = new EzTV(settings.getEztvSiteLink());
                         torrents = ezTV.getTVTorrents(tvTitle, season, episode);
                     }
-                } else if (res == R.id.source2) {
+                } else if (sourceId == R.id.source2) {
                     if (settings.getUseProxyForZooqle()) {
                         Proxy proxy = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress(settings.getTorProxyAddress(), settings.getTorProxyPort()));
                         Zooqle zooqle = new Zooqle(settings.getZooqleSiteLink(), proxy);

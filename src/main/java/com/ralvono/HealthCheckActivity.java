@@ -266,33 +266,33 @@ public class HealthCheckActivity extends AppCompatActivity {
         TableLayout tableLayout = findViewById(R.id.table);
         int i = 1;
         for(String key : sourcesMap.keySet()) {
-            TableRow rows = new TableRow(this);
+            TableRow row = new TableRow(this);
 
-            rows.addView(getTextView(sourcesMap.get(key)));
+            row.addView(getTextView(sourcesMap.get(key)));
 
             // Unboxing here throws if the key is missing from proxyEnabledMap or workingMap.
             if(proxyEnabledMap.get(key)) {
-                rows.addView(getTextView(R.string.checkPositive));
+                row.addView(getTextView(R.string.checkPositive));
             } else {
-                rows.addView(getTextView(R.string.checkNegative));
+                row.addView(getTextView(R.string.checkNegative));
             }
             if(workingMap.get(key)) {
-                rows.addView(getTextView(R.string.checkPositive));
+                row.addView(getTextView(R.string.checkPositive));
             } else {
-                rows.addView(getTextView(R.string.checkNegative));
+                row.addView(getTextView(R.string.checkNegative));
             }
-            tableLayout.addView(rows, i);
+            tableLayout.addView(row, i);
             i++;
         }
     }
 
     private void addRow(TableLayout tableLayout, int item1, int item2, int item3, int position) {
-        TableRow rows = new TableRow(this);
+        TableRow row = new TableRow(this);
 
-        rows.addView(getTextView(item1));
-        rows.addView(getTextView(item2));
-        rows.addView(getTextView(item3));
-        tableLayout.addView(rows, position);
+        row.addView(getTextView(item1));
+        row.addView(getTextView(item2));
+        row.addView(getTextView(item3));
+        tableLayout.addView(row, position);
     }
 
     /**
