@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 8: the health check's table and its Orbot, Tor and TMDB rows. */
+/** The health check's table and its Orbot, Tor and TMDB rows. */
 @RunWith(RobolectricTestRunner.class)
 public class HealthCheckTest {
 

@@ -43,7 +43,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.util.ArrayList;
 
-/** Jobs 1, 2, 3, 8, 9 and 10, run from the app's start. */
+/**
+ * The home screen from the app's start: popular shows, search, recently viewed shows, its menu,
+ * the Orbot prompts and settings.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

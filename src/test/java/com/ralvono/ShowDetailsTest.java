@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 to 7: a show's seasons and episodes, an episode's torrents from the three sites, opening one. */
+/** A show's seasons and episodes, an episode's torrents from the three sites, opening one. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowDetailsTest {
 

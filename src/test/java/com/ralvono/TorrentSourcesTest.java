@@ -20,7 +20,7 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.util.ArrayList;
 
-/** Job 11: the three sources called as a library, and the helpers they rest on. */
+/** The three torrent sources called as a library, and the helpers they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class TorrentSourcesTest {
 
